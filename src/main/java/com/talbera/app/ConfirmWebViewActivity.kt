@@ -12,8 +12,8 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
 import com.google.android.material.appbar.MaterialToolbar
-import f.HostActivity
-import z0.WindowHelper
+import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.core.view.WindowCompat as WindowHelper
 import kotlin.math.max
 
 /**
@@ -72,11 +72,9 @@ class ConfirmWebViewActivity : HostActivity() {
             webContainer = webContainer,
             errorPanel = errorPanel,
             btnRetry = btnRetry,
-            webPermissionDelegate = webPermissionDelegate,
-            username = "www.app-host.example",
-            registerCtrlLPrintDevToken = false,
-            onStartExternalIntent = ::finishAfterExternalNavigationWithDelay,
-            injectShellSafeAreaCssVariables = true
+            permissionDelegate = webPermissionDelegate,
+            trustedH5Host = "www.app-host.example",
+            onExternalNavigationLaunched = ::finishAfterExternalNavigationWithDelay,
         )
         webViewHost.initialize()
 

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import android.widget.Toast
-import f.j_2
+import androidx.appcompat.app.AppCompatActivity as j_2
 import java.util.Locale
 
 object ExternalUriLauncher {

@@ -64,7 +64,7 @@ class H5WebChromeClient(
                 // to onPopupUrl and is never loaded in the temporary WebView.
                 private fun dispatchPopup(uri: Uri) {
                     transport.webView = view
-                    WebNavigationLogger.logPopupNavigation(uri, handledByShell = false)
+                    WebNavigationLogger.logPopupNavigation(uri, loadInWebView = false)
                     Log.i(TAG, "popup -> onPopupUrl: $uri")
                     onPopupUrl.invoke(uri)
                     // The temporary WebView is destroyed from inside its own callback. A failure

@@ -98,6 +98,10 @@ class H5WebViewClient(private val listener: Listener) : WebViewClient() {
             WebNavigationLogger.logOverrideRequest(request, true, "adjust H5 event")
             return true
         }
+        if (AdjustDeepLinkTracker.handle(view.context, uri)) {
+            WebNavigationLogger.logOverrideRequest(request, true, "adjust deep link")
+            return true
+        }
         // Subframes never reach the listener, so only top-level navigation can be handled by the
         // shell.
         if (!request.isForMainFrame) {
@@ -122,6 +126,10 @@ class H5WebViewClient(private val listener: Listener) : WebViewClient() {
         val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return false
         if (AdjustH5EventTracker.handle(uri)) {
             WebNavigationLogger.logOverrideLegacy(url, true, "adjust H5 event")
+            return true
+        }
+        if (AdjustDeepLinkTracker.handle(view.context, uri)) {
+            WebNavigationLogger.logOverrideLegacy(url, true, "adjust deep link")
             return true
         }
         val handledByShell = listener.shouldOpenExternally(uri, null)

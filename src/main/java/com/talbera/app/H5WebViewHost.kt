@@ -7,7 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.FrameLayout
-import activity.HostActivity
+import androidx.appcompat.app.AppCompatActivity as HostActivity
 import com.adjust.sdk.webbridge.AdjustBridge
 
 /**
@@ -170,6 +170,7 @@ class H5WebViewHost(
             wv,
             activity,
             permissionDelegate,
+            trustedH5Host,
             ::handleExternalNavigationLaunched,
             forceHttpUrlsInWebView,
             openNonTrustedHttpUrlsExternally,
@@ -289,13 +290,17 @@ class H5WebViewHost(
             return
         }
         val scheme = uri.scheme?.lowercase()
-        // Order matters: Adjust events first, then confirm pages to the isolated page, then forced
-        // in-WebView, then non-trusted external, then in-WebView, and anything left goes to an
-        // external app.
+        // Order matters: Adjust events first, then confirm pages to the isolated page (or, without
+        // one, to the overlay popup WebView), then forced in-WebView, then non-trusted external,
+        // then in-WebView, and anything left goes to an external app.
         if (onOpenConfirmInIsolatedPage != null && shouldLoadPopupInOverlayWebView(uri)) {
             val confirmUri = H5UrlBuilder.ensurePackageQuery(uri, H5UrlBuilder.h5PackageQueryValue(), trustedH5Host)
             Log.i(TAG, "window.open -> isolated confirm page: $confirmUri")
             onOpenConfirmInIsolatedPage.invoke(confirmUri)
+            return
+        }
+        if (shouldLoadPopupInOverlayWebView(uri)) {
+            showPopupWebView(uri)
             return
         }
         if (forceHttpUrlsInWebView && isHttpUrl(uri)) {
@@ -419,6 +424,7 @@ class H5WebViewHost(
             popup,
             activity,
             permissionDelegate,
+            trustedH5Host,
             ::dismissPopupWebView,
         )
         popup.webViewClient = H5WebViewClient(popupWebViewListener)

@@ -1,6 +1,6 @@
 package com.talbera.app
 
-import f.j_2
+import androidx.appcompat.app.AppCompatActivity as j_2
 
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -19,7 +19,7 @@ import java.util.Locale
 
 import org.json.JSONObject
 
-class TalbeRaJsBridge(
+class TalbeRaJsBridge internal constructor(
     private val activity: j_2,
     private val webView: WebView,
     private val downloadHandler: WebDownloadHandler,

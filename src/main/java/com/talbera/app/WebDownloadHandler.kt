@@ -14,7 +14,7 @@ import android.util.Log
 import android.webkit.DownloadListener
 import android.webkit.URLUtil
 import android.widget.Toast
-import f.j_2
+import androidx.appcompat.app.AppCompatActivity as j_2
 import java.io.File
 import java.io.IOException
 import java.net.URLDecoder

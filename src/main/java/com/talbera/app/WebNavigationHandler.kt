@@ -4,7 +4,7 @@ import android.net.Uri
 import android.util.Log
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import f.j_2
+import androidx.appcompat.app.AppCompatActivity as j_2
 
 /** 主框架 URL 路由：需外部打开的交给系统处理，其余补上 package 参数后留在 WebView。 */
 internal object WebNavigationHandler {

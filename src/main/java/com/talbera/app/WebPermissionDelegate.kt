@@ -26,7 +26,7 @@ class WebPermissionDelegate(
 ) {
 
     private var pendingPermissionResult: PendingPermissionResult? = null
-    private var filePathCallback: ValueCallback<Array<Uri>?>? = null
+    private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private var cameraCaptureUri: Uri? = null
 
     data class PendingPermissionResult(
@@ -104,7 +104,7 @@ class WebPermissionDelegate(
     }
 
     fun onShowFileChooser(
-        filePathCallback: ValueCallback<Array<Uri>?>?,
+        filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: WebChromeClient.FileChooserParams?
     ): Boolean {
         cancelFileChooser()

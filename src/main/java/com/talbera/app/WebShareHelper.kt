@@ -2,7 +2,7 @@ package com.talbera.app
 
 import android.content.Intent
 import android.util.Log
-import f.j_2
+import androidx.appcompat.app.AppCompatActivity as j_2
 
 object WebShareHelper {
 

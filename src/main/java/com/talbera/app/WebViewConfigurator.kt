@@ -8,11 +8,8 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
-import B0.h
-import D0.d_2
-import g0.y_2
-import k0.a_2
-import l0.j_2
+import androidx.webkit.WebSettingsCompat
+import androidx.webkit.WebViewFeature
 
 /**
  * WebView 兼容配置：
@@ -86,36 +83,20 @@ object WebViewConfigurator {
             applyUserAgent(this)
         }
 
-        // Each block below runs only when its feature name passes the check. FORCE_DARK tries one
-        // path, then a second, and throws UnsupportedOperationException out of apply() when
-        // neither is available.
-        if (h.P("FORCE_DARK")) {
-            if (j_2.c.a()) {
-                y_2.f(webView.settings)
-            } else {
-                if (!j_2.c.b()) {
-                    throw UnsupportedOperationException(
-                        "This method is not supported by the current version of the framework and the current WebView APK",
-                    )
-                }
-                a_2
-                    .a(webView.settings)
-                    .o()
-            }
+        // Each block below runs only when its feature name passes the check. Dark modes stay off,
+        // so the H5 site keeps its own colours. WebSettingsCompat throws
+        // UnsupportedOperationException out of apply() when neither the framework nor the WebView
+        // APK offers the call.
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+            @Suppress("DEPRECATION")
+            WebSettingsCompat.setForceDark(webView.settings, WebSettingsCompat.FORCE_DARK_OFF)
         }
         // Like FORCE_DARK, this throws rather than skips when unsupported.
-        if (h.P("ALGORITHMIC_DARKENING")) {
-            if (!j_2.a.b()) {
-                throw UnsupportedOperationException(
-                    "This method is not supported by the current version of the framework and the current WebView APK",
-                )
-            }
-            a_2
-                .a(webView.settings)
-                .n()
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
+            WebSettingsCompat.setAlgorithmicDarkeningAllowed(webView.settings, false)
         }
         // Pre-rasterizing is turned off only when the feature passes the check, to save memory.
-        if (h.P("OFF_SCREEN_PRERASTER")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.OFF_SCREEN_PRERASTER)) {
             webView.settings.setOffscreenPreRaster(false)
             Log.i(TAG, "offscreenPreRaster=false (game memory)")
         }
