@@ -151,7 +151,7 @@ class ConfirmWebViewActivityTest {
     }
 
     @Test
-    fun confirmPopupOpensInOverlayWebViewThatBackCloses() {
+    fun confirmPopupOpensInOverlayWebViewThatBackClosesAndOtherPagesGoToTheMainWebView() {
         val activity = open("https://www.app-host.example/pay/confirm")
         val main = webViews(activity).single()
         windowOpen(main, "https://www.app-host.example/order/confirm?id=7")
@@ -169,15 +169,9 @@ class ConfirmWebViewActivityTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(listOf(main), webViews(activity))
         assertFalse(activity.isFinishing)
-    }
 
-    @Test
-    fun otherNavigationsInThePopupGoToTheMainWebView() {
-        val activity = open("https://www.app-host.example/pay/confirm")
-        val main = webViews(activity).single()
         windowOpen(main, "https://www.app-host.example/order/confirm")
-        val popup = webViews(activity).last()
-        assertTrue(navigate(popup, "https://www.app-host.example/wallet"))
+        assertTrue(navigate(webViews(activity).last(), "https://www.app-host.example/wallet"))
         shadowOf(Looper.getMainLooper()).idle()
         assertSame(main, webViews(activity).single())
         assertEquals(
