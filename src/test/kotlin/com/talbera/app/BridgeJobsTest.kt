@@ -15,7 +15,6 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.widget.FrameLayout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,18 +42,12 @@ class BridgeJobsTest {
     fun start() {
         val intent = ConfirmWebViewActivity.createIntent(RuntimeEnvironment.getApplication(), "https://www.app-host.example/pay/confirm")
         activity = Robolectric.buildActivity(ConfirmWebViewActivity::class.java, intent).setup().get()
-        webView = activity.findViewById<FrameLayout>(R.id.webContainer).getChildAt(0) as WebView
+        webView = AppStart.webViewOf(activity)
         bridge = shadowOf(webView).getJavascriptInterface("BingoPlusShell") as TalbeRaJsBridge
         legacy = shadowOf(webView).getJavascriptInterface("android") as TalbeRaLegacyJsBridge
     }
 
     private fun nextStarted(): Intent? = shadowOf(activity).nextStartedActivity
-
-    @Suppress("DEPRECATION")
-    private fun chosen(chooser: Intent?): Intent {
-        assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
-        return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT)!!
-    }
 
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()
 

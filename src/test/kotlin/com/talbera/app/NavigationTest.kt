@@ -30,12 +30,6 @@ class NavigationTest {
 
     private fun nextStarted(): Intent? = shadowOf(activity).nextStartedActivity
 
-    @Suppress("DEPRECATION")
-    private fun chooserTarget(chooser: Intent?): String? {
-        assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
-        return chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.dataString
-    }
-
     @Test
     fun trustedHostGetsPackageQueryAndSubframesAreLeftAlone() {
         assertTrue(navigate(webView, "https://m.app-host.example/games?id=1"))
@@ -53,7 +47,7 @@ class NavigationTest {
         assertTrue(navigate(webView, "tel:12345"))
         assertEquals(Intent.ACTION_VIEW, nextStarted()!!.action)
         assertTrue(navigate(webView, "https://t.me/talbera"))
-        assertEquals("https://t.me/talbera", chooserTarget(nextStarted()))
+        assertEquals("https://t.me/talbera", chosen(nextStarted()).dataString)
         assertEquals(2, shadowOf(webView).goBackInvocations)
 
         // Without history, the page that opened a popup in the main WebView is loaded again.
@@ -74,9 +68,9 @@ class NavigationTest {
             shadowOf(webView).lastLoadedUrl,
         )
         windowOpen(webView, "https://other.example/page")
-        assertEquals("https://other.example/page", chooserTarget(nextStarted()))
+        assertEquals("https://other.example/page", chosen(nextStarted()).dataString)
         windowOpen(webView, "whatsapp://send?text=hi")
-        assertEquals("whatsapp://send?text=hi", chooserTarget(nextStarted()))
+        assertEquals("whatsapp://send?text=hi", chosen(nextStarted()).dataString)
     }
 
     @Test

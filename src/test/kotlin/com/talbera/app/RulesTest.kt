@@ -50,7 +50,6 @@ class RulesTest {
         assertFalse(outside("about:blank"))
     }
 
-    @Suppress("DEPRECATION")
     @Test
     fun intentUriFallsBackToBrowserFallbackUrl() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -58,9 +57,8 @@ class RulesTest {
             "S.browser_fallback_url=https%3A%2F%2Fget.example%2Fapp;end"
         assertTrue(ExternalUriLauncher.tryLaunch(activity, uri(fallback)))
         val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("https://get.example/app", chosen(chooser).dataString)
         assertEquals("Open with", chooser.getStringExtra(Intent.EXTRA_TITLE))
-        assertEquals("https://get.example/app", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.dataString)
 
         assertFalse(ExternalUriLauncher.tryLaunch(activity, uri("intent://scan/#Intent;scheme=zxing;end")))
         assertNull(shadowOf(activity).nextStartedActivity)

@@ -1,5 +1,6 @@
 package com.talbera.app
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -7,6 +8,7 @@ import android.os.Message
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.Shadows.shadowOf
+import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowLog
 
 /** A navigation request as WebView hands it to the WebViewClient. */
@@ -33,3 +35,10 @@ fun windowOpen(webView: WebView, url: String) {
 }
 
 fun logs(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
+
+/** The intent that a started chooser offers. */
+@Suppress("DEPRECATION")
+fun chosen(chooser: Intent?): Intent {
+    assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
+    return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT)!!
+}
