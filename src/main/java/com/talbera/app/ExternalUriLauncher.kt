@@ -267,6 +267,10 @@ object ExternalUriLauncher {
     private fun launchIntentUri(activity: Activity, url: String): Boolean {
         return runCatching {
             val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                // The page names only what a browser may open: no component or selector of its own.
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                component = null
+                selector = null
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             when {

@@ -23,7 +23,8 @@ object GoogleAdIdHelper {
             }
         }.getOrElse { error ->
             Log.w(TAG, "get gaid failed", error)
-            ""
+            // Not cached, so a later call tries again.
+            return ""
         }
 
         cachedGaid = gaid

@@ -79,7 +79,10 @@ class H5WebViewHost(
     fun initialize() {
         WebViewMemoryGuard.bind(this)
         createWebView()
-        btnRetry.setOnClickListener { hideError() }
+        btnRetry.setOnClickListener {
+            hideError()
+            webView?.reload()
+        }
     }
 
     fun loadUrl(url: String) {
@@ -575,9 +578,10 @@ class H5WebViewHost(
         val returnUrl = popupReturnUrl
         popupReturnUrl = null
         wv.stopLoading()
-        // Back history is preferred. The saved popup source is only used when there is nothing to
-        // go back to, and it is cleared either way so it is used at most once.
-        if (wv.canGoBack()) {
+        // A cancelled navigation left the page as it was, so only a page that window.open loaded
+        // in its place is left: back history is preferred, and the saved popup source is used when
+        // there is nothing to go back to. It is cleared either way so it is used at most once.
+        if (returnUrl != null && wv.canGoBack()) {
             Log.i(TAG, "external nav intercepted, goBack to keep WebView content")
             wv.goBack()
         } else if (!returnUrl.isNullOrBlank()) {

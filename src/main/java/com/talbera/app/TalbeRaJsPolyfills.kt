@@ -45,10 +45,12 @@ object TalbeRaJsPolyfills {
             if (!b || typeof b.getSafeAreaInsets !== 'function') return;
             try {
               var insets = JSON.parse(b.getSafeAreaInsets());
-              var top = insets.top || 0;
-              var bottom = insets.bottom || 0;
-              var left = insets.left || 0;
-              var right = insets.right || 0;
+              // The bridge gives physical pixels; CSS pixels are that divided by the density.
+              var dpr = window.devicePixelRatio || 1;
+              var top = (insets.top || 0) / dpr;
+              var bottom = (insets.bottom || 0) / dpr;
+              var left = (insets.left || 0) / dpr;
+              var right = (insets.right || 0) / dpr;
               var root = document.documentElement;
               root.style.setProperty('--safe-area-inset-top', top + 'px');
               root.style.setProperty('--safe-area-inset-bottom', bottom + 'px');

@@ -114,10 +114,12 @@ internal class WebDownloadHandler(
         mimeType: String?,
     ): String {
         val guessed = URLUtil.guessFileName(url, contentDisposition, mimeType)
-        // When guessFileName cannot tell the name, the result is blank, exactly "downloadfile", or
-        // ends in ".bin". Those are replaced with a timestamped image name, e.g. image/webp gives
-        // "image_<current millis>.webp".
-        if (guessed.isNotBlank() && guessed != "downloadfile" && !guessed.endsWith(".bin")) {
+        // When guessFileName cannot tell the name of an image, the result is blank, exactly
+        // "downloadfile", or ends in ".bin". Those are replaced with a timestamped image name, e.g.
+        // image/webp gives "image_<current millis>.webp". Other types keep the guessed name.
+        if (mimeType?.startsWith("image/", ignoreCase = true) != true ||
+            guessed.isNotBlank() && guessed != "downloadfile" && !guessed.endsWith(".bin")
+        ) {
             return guessed
         }
         val ext = extensionForMime(mimeType)
@@ -240,7 +242,12 @@ internal class WebDownloadHandler(
     private fun saveBytesToDownloadsLegacy(bytes: ByteArray, mimeType: String, filename: String) {
         val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         dir.mkdirs()
-        val target = File(dir, filename)
+        var target = File(dir, filename)
+        // A file of the same name is kept: the new one is numbered, as MediaStore does from Q on.
+        var copy = 0
+        while (target.exists()) {
+            target = File(dir, "${filename.substringBeforeLast('.')} (${++copy}).${filename.substringAfterLast('.')}")
+        }
         target.outputStream().use { it.write(bytes) }
         // Before Q, a directly written file is not indexed until it is scanned, so it would not
         // show up in media or download listings.

@@ -171,7 +171,7 @@ class WebPermissionDelegate(
         return acceptTypes.any { type ->
             type.contains("image", ignoreCase = true) ||
                 type.contains("video", ignoreCase = true) ||
-                type.startsWith(".")
+                mimeTypeFromExtension(type).substringBefore('/') in setOf("image", "video")
         }
     }
 

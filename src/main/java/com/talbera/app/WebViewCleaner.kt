@@ -37,7 +37,7 @@ object WebViewCleaner {
             webView.clearHistory()
             webView.clearCache(true)
             webView.clearFormData()
-            webView.settings.javaScriptEnabled = true
+            webView.settings.javaScriptEnabled = false
             webView.onPause()
             webView.pauseTimers()
             webView.removeAllViews()

@@ -7,6 +7,8 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
 import android.os.Looper
 import android.os.VibratorManager
 import android.provider.MediaStore
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** Jobs of the page's bridge, downloads, permissions and file choosing, on a real activity's WebView. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,6 +138,14 @@ class BridgeJobsTest {
         bridge.saveImage("data:image/png;base64,A")
         assertEquals("Could not save the image", toast())
         assertEquals(2, savedEntries().size)
+
+        // Before Android 10 the bytes go straight to the Downloads folder, and a second image keeps the first.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        bridge.saveImage("data:image/png;base64,iVBORw0KGgo=")
+        bridge.saveImage("data:image/png;base64,iVBORw0KGgoA")
+        val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        assertEquals(listOf(8L, 9L), folder.listFiles()!!.map { it.length() }.sorted())
     }
 
     @Test
@@ -221,5 +232,8 @@ class BridgeJobsTest {
         val file = Uri.parse("content://docs.example/1")
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(file))
         assertEquals(listOf(file), document.single()!!.toList())
+
+        chooseFiles(".docx")
+        assertEquals("*/*", shadowOf(activity).nextStartedActivityForResult.intent.type)
     }
 }

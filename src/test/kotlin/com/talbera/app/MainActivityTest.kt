@@ -57,7 +57,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun mainFrameHttpErrorShowsPanelAndRetryHidesIt() {
+    fun mainFrameHttpErrorShowsPanelAndRetryReloads() {
         val client = shadowOf(webView).webViewClient
         val panel = activity.findViewById<View>(R.id.errorPanel)
         fun response(status: Int) = WebResourceResponse("text/html", "utf-8", status, "Status", emptyMap(), null)
@@ -73,6 +73,7 @@ class MainActivityTest {
         activity.findViewById<Button>(R.id.btnRetry).performClick()
         assertEquals(View.GONE, panel.visibility)
         assertEquals(View.VISIBLE, webView.visibility)
+        assertEquals(1, shadowOf(webView).reloadInvocations)
     }
 
     @Test

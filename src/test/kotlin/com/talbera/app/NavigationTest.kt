@@ -48,7 +48,7 @@ class NavigationTest {
         assertEquals(Intent.ACTION_VIEW, nextStarted()!!.action)
         assertTrue(navigate(webView, "https://t.me/talbera"))
         assertEquals("https://t.me/talbera", chosen(nextStarted()).dataString)
-        assertEquals(2, shadowOf(webView).goBackInvocations)
+        assertEquals("the cancelled navigation left the page in place", 0, shadowOf(webView).goBackInvocations)
 
         // Without history, the page that opened a popup in the main WebView is loaded again.
         shadowOf(webView).setCanGoBack(false)

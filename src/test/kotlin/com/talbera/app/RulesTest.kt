@@ -61,6 +61,9 @@ class RulesTest {
         assertEquals("Open with", chooser.getStringExtra(Intent.EXTRA_TITLE))
 
         assertFalse(ExternalUriLauncher.tryLaunch(activity, uri("intent://scan/#Intent;scheme=zxing;end")))
+        // The page cannot name one of the app's own activities.
+        val ownActivity = "intent:#Intent;component=com.talbera.app/.ConfirmWebViewActivity;S.extra_url=https://x.example;end"
+        assertFalse(ExternalUriLauncher.tryLaunch(activity, uri(ownActivity)))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
