@@ -8,12 +8,12 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
 import com.google.android.material.appbar.MaterialToolbar
-import androidx.appcompat.app.AppCompatActivity as HostActivity
-import androidx.core.view.WindowCompat as WindowHelper
 import kotlin.math.max
 
 /**
@@ -21,7 +21,7 @@ import kotlin.math.max
  *
  * Toolbar (top) with back button, FrameLayout container for web view.
  */
-class ConfirmWebViewActivity : HostActivity() {
+class ConfirmWebViewActivity : AppCompatActivity() {
 
     companion object {
         private const val EXTRA_URL = "extra_url"
@@ -50,7 +50,7 @@ class ConfirmWebViewActivity : HostActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WindowHelper.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         webPermissionDelegate = WebPermissionDelegate(this)
         setContentView(R.layout.activity_confirm_webview)
 

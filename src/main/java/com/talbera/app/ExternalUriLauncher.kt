@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity as j_2
+import androidx.appcompat.app.AppCompatActivity
 import java.util.Locale
 
 object ExternalUriLauncher {
@@ -164,7 +164,7 @@ object ExternalUriLauncher {
     }
 
     fun tryLaunchOutsideWebViewWithFeedback(
-        activity: j_2,
+        activity: AppCompatActivity,
         uri: Uri,
         trustedH5Host: String?,
     ) {
@@ -173,7 +173,7 @@ object ExternalUriLauncher {
         }
     }
 
-    fun tryLaunchWithFeedback(activity: j_2, uri: Uri) {
+    fun tryLaunchWithFeedback(activity: AppCompatActivity, uri: Uri) {
         if (!tryLaunch(activity, uri)) {
             showToast(activity, R.string.unable_to_open_app)
         }
@@ -192,7 +192,7 @@ object ExternalUriLauncher {
         }
     }
 
-    fun openInBrowser(activity: j_2, url: String) {
+    fun openInBrowser(activity: AppCompatActivity, url: String) {
         val trimmed = url.trim()
         if (trimmed.isEmpty()) return
 
@@ -250,7 +250,7 @@ object ExternalUriLauncher {
         return runCatching {
             val browserIntent = Intent(Intent.ACTION_VIEW, uri)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            val chooserTitle = if (activity is j_2) {
+            val chooserTitle = if (activity is AppCompatActivity) {
                 activity.getString(R.string.open_with)
             } else {
                 "Open with"
@@ -294,7 +294,7 @@ object ExternalUriLauncher {
         }.getOrDefault(false)
     }
 
-    private fun showToast(activity: j_2, messageRes: Int) {
+    private fun showToast(activity: AppCompatActivity, messageRes: Int) {
         Toast.makeText(activity, messageRes, Toast.LENGTH_SHORT).show()
     }
 }

@@ -7,14 +7,14 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.FrameLayout
-import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.adjust.sdk.webbridge.AdjustBridge
 
 /**
  * 主 WebView 与弹窗 WebView 宿主，集中处理导航、错误页与 Adjust 桥接。
  */
 class H5WebViewHost(
-    private val activity: HostActivity,
+    private val activity: AppCompatActivity,
     private val rootLayout: FrameLayout,
     private val webContainer: FrameLayout,
     private val errorPanel: View,

@@ -1,6 +1,6 @@
 package com.talbera.app
 
-import androidx.appcompat.app.AppCompatActivity as j_2
+import androidx.appcompat.app.AppCompatActivity
 
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -20,7 +20,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 class TalbeRaJsBridge internal constructor(
-    private val activity: j_2,
+    private val activity: AppCompatActivity,
     private val webView: WebView,
     private val downloadHandler: WebDownloadHandler,
     private val trustedH5Host: String,

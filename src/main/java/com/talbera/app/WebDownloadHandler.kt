@@ -14,7 +14,7 @@ import android.util.Log
 import android.webkit.DownloadListener
 import android.webkit.URLUtil
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity as j_2
+import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import java.io.IOException
 import java.net.URLDecoder
@@ -22,7 +22,7 @@ import java.util.Locale
 
 /** 文件下载与保存图片到「下载」目录。 */
 internal class WebDownloadHandler(
-    private val activity: j_2,
+    private val activity: AppCompatActivity,
     private val permissionDelegate: WebPermissionDelegate,
 ) : DownloadListener {
 

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.util.Log
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.appcompat.app.AppCompatActivity as j_2
+import androidx.appcompat.app.AppCompatActivity
 
 /** 主框架 URL 路由：需外部打开的交给系统处理，其余补上 package 参数后留在 WebView。 */
 internal object WebNavigationHandler {
@@ -16,7 +16,7 @@ internal object WebNavigationHandler {
      * package query. Returns false to let the WebView load the URI as is.
      */
     fun handleMainFrameNavigation(
-        activity: j_2,
+        activity: AppCompatActivity,
         webView: WebView?,
         uri: Uri,
         trustedH5Host: String,

@@ -2,7 +2,7 @@ package com.talbera.app
 
 import android.content.Intent
 import android.util.Log
-import androidx.appcompat.app.AppCompatActivity as j_2
+import androidx.appcompat.app.AppCompatActivity
 
 object WebShareHelper {
 
@@ -36,7 +36,7 @@ object WebShareHelper {
     """.trimIndent()
 
     fun openShareChooser(
-        activity: j_2,
+        activity: AppCompatActivity,
         title: String?,
         text: String?,
         url: String?,
