@@ -33,11 +33,11 @@ class ConfirmWebViewActivity : AppCompatActivity() {
         }
     }
 
-    private lateinit var rootLayout: android.widget.FrameLayout
-    private lateinit var webContainer: android.widget.FrameLayout
+    private lateinit var rootLayout: FrameLayout
+    private lateinit var webContainer: FrameLayout
     private lateinit var toolbar: MaterialToolbar
-    private lateinit var errorPanel: android.view.View
-    private lateinit var btnRetry: android.widget.Button
+    private lateinit var errorPanel: View
+    private lateinit var btnRetry: Button
     private lateinit var webViewHost: H5WebViewHost
     private lateinit var webPermissionDelegate: WebPermissionDelegate
 
@@ -119,9 +119,9 @@ class ConfirmWebViewActivity : AppCompatActivity() {
      * Listens for window insets on the root layout and lays out toolbar and web container around the system bars.
      */
     private fun applySystemBarsInsets() {
-        val bottomGapDp = (resources.getDimensionPixelSize(R.dimen.web_container_bottom_gap))
+        val bottomGapPx = resources.getDimensionPixelSize(R.dimen.web_container_bottom_gap)
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout) { _, insets ->
-            onApplySystemBarsInsets(bottomGapDp, window.decorView, insets)
+            onApplySystemBarsInsets(bottomGapPx, window.decorView, insets)
         }
         ViewCompat.requestApplyInsets(rootLayout)
     }
@@ -156,11 +156,10 @@ class ConfirmWebViewActivity : AppCompatActivity() {
     }
 
     private fun finishAfterExternalNavigationWithDelay() {
-        val root = rootLayout
         // Removing the runnable before posting restarts the one-second timer on each external
         // navigation, so only one finish stays queued.
-        root.removeCallbacks(finishAfterExternalNavigationRunnable)
-        root.postDelayed(finishAfterExternalNavigationRunnable, FINISH_AFTER_EXTERNAL_NAV_DELAY_MS)
+        rootLayout.removeCallbacks(finishAfterExternalNavigationRunnable)
+        rootLayout.postDelayed(finishAfterExternalNavigationRunnable, FINISH_AFTER_EXTERNAL_NAV_DELAY_MS)
     }
 
     private fun releaseWebView() {
