@@ -18,7 +18,7 @@ object H5UrlBuilder {
     private const val TAG = "H5UrlBuilder"
 
     /** H5 侧用于识别宿主包名的 query 值 */
-    fun h5PackageQueryValue(): String = "com.example.lite"
+    fun h5PackageQueryValue(): String = H5_PACKAGE_QUERY
 
     private const val QUERY_PACKAGE = "package"
     private const val QUERY_APP_SOURCE = "appSource"
