@@ -292,7 +292,6 @@ class H5WebViewHost(
             Log.i(TAG, "window.open -> adjust H5 event: $uri")
             return
         }
-        val scheme = uri.scheme?.lowercase()
         // Order matters: Adjust events first, then confirm pages to the isolated page (or, without
         // one, to the overlay popup WebView), then forced in-WebView, then non-trusted external,
         // then in-WebView, and anything left goes to an external app.
@@ -331,11 +330,7 @@ class H5WebViewHost(
             return
         }
         Log.i(TAG, "window.open -> external: $uri")
-        val opened = if (scheme == "http" || scheme == "https") {
-            ExternalUriLauncher.tryLaunch(activity, uri)
-        } else {
-            ExternalUriLauncher.tryLaunch(activity, uri)
-        }
+        val opened = ExternalUriLauncher.tryLaunch(activity, uri)
         if (opened) {
             handleExternalNavigationLaunched()
         } else {
