@@ -17,14 +17,14 @@ object WebShareHelper {
         (function() {
           if (window.__talbeRaSharePolyfill) return;
           window.__talbeRaSharePolyfill = true;
-          if (!window.BingoPlusShell || typeof window.BingoPlusShell.share !== 'function') return;
+          if (!window.${TalbeRaJsBridge.BRIDGE_NAME} || typeof window.${TalbeRaJsBridge.BRIDGE_NAME}.share !== 'function') return;
 
           function callNativeShare(data) {
             data = data || {};
             var title = data.title || '';
             var text = data.text || '';
             var url = data.url || (typeof location !== 'undefined' ? String(location.href) : '');
-            window.BingoPlusShell.share(title, text, url);
+            window.${TalbeRaJsBridge.BRIDGE_NAME}.share(title, text, url);
             return Promise.resolve();
           }
 
