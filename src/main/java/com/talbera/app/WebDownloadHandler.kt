@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.ContentValues
 import android.content.Context
+import android.content.pm.PackageManager
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
@@ -159,7 +160,7 @@ internal class WebDownloadHandler(
         // the same level (Q), so the two stay in step.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) return true
         return activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+            PackageManager.PERMISSION_GRANTED
     }
 
     private fun saveDataUrlToDownloads(dataUrl: String) {
