@@ -10,5 +10,5 @@ object ChannelReaderUtil {
     @JvmStatic
     fun getChannel(context: Context): String? = runCatching {
         ZipFile(context.applicationInfo.sourceDir).use { it.comment }
-    }.getOrNull()?.trim()?.takeIf { it.isNotEmpty() }
+    }.getOrNull()
 }
